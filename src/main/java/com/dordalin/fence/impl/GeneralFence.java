@@ -7,8 +7,12 @@ import com.dordalin.warn.impl.MergeManager;
 import com.dordalin.zone.impl.ZoneManager;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Properties;
@@ -102,6 +106,10 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 	private Queue queue;	
 	
 	Timer SendStateTimer;
+	//与设备的连接
+	private Socket devSocket;
+	private Thread linkThread;
+	private volatile boolean linkRun = false;
 	
 	/**
 	 * hostID and type are whatever FenceInfo's defaults are, so the ZoneManager is keyed to them.
@@ -325,7 +333,80 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 	        	SendFenceInfo2Server();
 	        }
 	    }, 10000, SendStateCycle);
+	    linkRun = true;
+	    linkThread = new Thread(new Runnable() {
+	        public void run() {
+	        	linkDevice();
+	        }
+	    }, preMsg+"link");
+	    linkThread.start();
     	return 0;
+    }
+
+    /**
+     * Keeps the connection to the fence host device at IP:port and reads one alarm per line;
+     * after a failure the fence is Device_Badnetwork and tries again Timemout_reconnect later.
+     */
+    private void linkDevice(){
+    	while (linkRun){
+    		String cause = "closed by the device";
+    		try{
+    			devSocket = new Socket(IP, port);
+    			connStatus = CONNECTED;
+    			status     = Device_Normal;
+    			LoggerCtrl(2, preMsg+"connected to the device "+IP+":"+port);
+    			BufferedReader in = new BufferedReader(new InputStreamReader(devSocket.getInputStream()));
+    			for (String line = in.readLine(); line != null; line = in.readLine()){
+    				recvAlarm(line);
+    			}
+    		}catch (Exception e){
+    			cause = e.toString();
+    		}
+    		connStatus = DISCONNECTED;
+    		status     = Device_Badnetwork;
+    		closeDevice();
+    		if (!linkRun){
+    			return;
+    		}
+    		LoggerCtrl(4, preMsg+"the device "+IP+":"+port+" is not linked: "+cause);
+    		try{
+    			Thread.sleep(Timemout_reconnect);
+    		}catch (InterruptedException e){
+    			return;
+    		}
+    	}
+    }
+
+    private void closeDevice(){
+    	try{
+    		if (devSocket != null){
+    			devSocket.close();
+    		}
+    	}catch (IOException e){
+    		logger.error(preMsg+e.toString());
+    	}
+    }
+
+    /**
+     * One alarm frame from the device: "alarmType alarmCode parm1 parm2 parm3", integers separated
+     * by blanks. A SEC_ALARM lies in the zone holding parm1..parm3; any other alarm has zoneID 0.
+     */
+    protected void recvAlarm(String line){
+    	int v[] = new int[5];
+    	String strList[] = line.trim().split("\\s+");
+    	try{
+    		if (strList.length != v.length){
+    			throw new NumberFormatException("not five integers");
+    		}
+    		for (int i = 0; i < v.length; i++){
+    			v[i] = Integer.parseInt(strList[i]);
+    		}
+    	}catch (NumberFormatException e){
+    		logger.error(preMsg+"skip the alarm frame <"+line+">: "+e.getMessage());
+    		return;
+    	}
+    	int zoneID = (v[0] == SEC_ALARM) ? zm.calcZoneID(v[2], v[3], v[4]) : 0;
+    	sendWarn(new WarnInfo(hostID, zoneID, v[0], v[1]));
     }
     
     /**
@@ -365,6 +446,9 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 	    */
 	   public int unInit(){
 		   SendStateTimer.cancel();
+		   linkRun = false;
+		   linkThread.interrupt();
+		   closeDevice();
 		   try{
 			   jmsSendunInit();
 		   }catch (Exception e){
