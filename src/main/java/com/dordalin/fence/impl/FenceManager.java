@@ -11,11 +11,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 import javax.ejb.Remote;
@@ -28,8 +28,7 @@ import org.apache.log4j.Logger;
 
 public class FenceManager implements IFenceManager {
 	/**
-	 * getInstance creates this lazily without the lock, so two threads calling it together can
-	 * each build their own instance.
+	 * getInstance creates this lazily; it is synchronized, so there is only one instance.
 	 */
 	private static FenceManager instance = null;
 	/**
@@ -50,7 +49,7 @@ public class FenceManager implements IFenceManager {
 	protected FenceManager()
 	{
 		FiList = new ArrayList<GeneralFence>();
-		FenceZoneMap = new HashMap<Integer, String>();
+		FenceZoneMap = new ConcurrentHashMap<Integer, String>();
 		preMsg = "FenceManager ";
 	}
 
@@ -63,11 +62,10 @@ public class FenceManager implements IFenceManager {
 	@Override
 	public int  init()
 	{
-		// The flag is set before the properties file is read, so a later call returns 0 and does
-		// not retry even if this attempt fails.
+		// The flag is set only once everything below has succeeded, so a failed attempt is retried
+		// by the next call.
 		if(isInitfinished)
 			return 0;
-		isInitfinished = true;
 		try
 		{
 			Properties  envs  =   new  Properties();
@@ -112,6 +110,7 @@ public class FenceManager implements IFenceManager {
 			logger.error(preMsg+" init mergemanager failed!");
 			return -1;
 		}
+		isInitfinished = true;
 		return 0;
 	}
 	@Override
@@ -119,7 +118,7 @@ public class FenceManager implements IFenceManager {
 	{	
 		return 0;
 	}
-	public static FenceManager getInstance()
+	public static synchronized FenceManager getInstance()
 	{
 		if(instance == null)
 		{
@@ -376,15 +375,24 @@ public class FenceManager implements IFenceManager {
 	public int GetFenceStatus(String hostID)
 	{
 		logger.info(preMsg+"GetFenceStatus hostID is <"+hostID+">.");
-		int index = 0;
-		Iterator i = FiList.iterator();
-		while (i.hasNext())
+		// Waits for the lock, so a fence being added or deleted is never read half way.
+		lock.lock();
+		try
 		{
-			if(((GeneralFence)i.next()).getHostID().equals(hostID))
+			int index = 0;
+			Iterator i = FiList.iterator();
+			while (i.hasNext())
 			{
-				return FiList.get(index).getstatus();
+				if(((GeneralFence)i.next()).getHostID().equals(hostID))
+				{
+					return FiList.get(index).getstatus();
+				}
+				index ++;
 			}
-			index ++;
+		}
+		finally
+		{
+			lock.unlock();
 		}
 		logger.error(" Not find the hostID!");
 		return -1;

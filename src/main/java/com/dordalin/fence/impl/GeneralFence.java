@@ -214,11 +214,8 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 
 	//重新发送防区状态
 	public void jmsReSendFenceInfo2Server() throws NamingException,JMSException{
-		   // jmsSendFenceInfo2Server already opens and closes its own session, so these outer
-		   // calls open and close a second one around it.
-		   jmsSendInit();
+		   // jmsSendFenceInfo2Server opens and closes its own session.
 		   jmsSendFenceInfo2Server();
-		   jmsSendunInit();
 	}
 	
     /**
@@ -227,15 +224,20 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
      */
     public void jmsSendFenceInfo2Server()throws NamingException,JMSException{
 //    	 create JMS connection factory
-    	 jmsSendInit();
+         if (jmsSendInit() == -1){
+             return;
+         }
+         try{
 //         create JMS message
-         ObjectMessage objectMessage = qSession.createObjectMessage();
-         FenceInfo fi = new FenceInfo(hostID,type,IP,port);
-         fi.status = status;
-         objectMessage.setObject(fi);
-         logger.info(preMsg+"jmsSendFenceInfo2Server: send fenceInfo state["+fi.getHostID()+": "+fi.status+"].");
-         qSender.send(objectMessage);
-         jmsSendunInit();
+             ObjectMessage objectMessage = qSession.createObjectMessage();
+             FenceInfo fi = new FenceInfo(hostID,type,IP,port);
+             fi.status = status;
+             objectMessage.setObject(fi);
+             logger.info(preMsg+"jmsSendFenceInfo2Server: send fenceInfo state["+fi.getHostID()+": "+fi.status+"].");
+             qSender.send(objectMessage);
+         }finally{
+             jmsSendunInit();
+         }
      }
     
     public int defenceCtrl(int zoneID,int defence_status){
@@ -262,6 +264,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 			   InputStream in = new BufferedInputStream(new FileInputStream(FENCE_CONFIG));
 			   // initial the configure file
 			   envs.load(in);
+			   in.close();
 		       JNDIFactory     = envs.getProperty("JNDIFactory");
 		       providerUrl     = envs.getProperty("providerUrl");
 		       connFactoryJNDI      = envs.getProperty("connFactoryJNDI");
@@ -286,6 +289,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
        // the caller.
        if(connFactory == null){
            logger.error(preMsg+" conncet Factory JNDI lookup failed, maybe the server is not startup!");
+           ctx.close();
 		   return -1;  
        }
        // create JMS connection
@@ -296,6 +300,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
        queue = (Queue) ctx.lookup(QUEUE);
        // create JMS Sender
        qSender = qSession.createSender(queue);
+       ctx.close();
 //       声明Send Flag已经被初始化
        jmsInitFlag = true;
        return 0;
@@ -316,6 +321,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 	        InputStream in = new BufferedInputStream(new FileInputStream(FENCE_CONFIG));
 	        // initial the configure file
 	        envs.load(in);
+	        in.close();
 	        String ssc = envs.getProperty("SendStateCycle");
 	        if (ssc !=null){
 	        	// A non-numeric value throws here and init returns -1 with no timer started.

@@ -29,6 +29,8 @@ import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -79,6 +81,21 @@ public class DeviceLinkTest {
 		} finally {
 			fm.delFence("S1");
 			conn.close();
+		}
+	}
+
+	@Test
+	public void aResendLeavesNoConnectionOpen() throws Exception {
+		new PulseFence("R1", "127.0.0.43", 7000).jmsReSendFenceInfo2Server();
+		waitFor(() -> openConnections() == 0);
+	}
+
+	static int openConnections() {
+		try {
+			BrokerService broker = BrokerRegistry.getInstance().lookup("localhost");
+			return broker == null ? 0 : broker.getBroker().getClients().length;
+		} catch (Exception e) {
+			return -1;
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.dordalin.fence.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dordalin.fence.FenceInfo;
 import com.dordalin.zone.ZoneInfo;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
@@ -24,6 +26,21 @@ public class FenceManagerTest {
 			envs.load(in);
 		}
 		assertEquals("true", envs.getProperty("FinishInit"));
+	}
+
+	@Test
+	public void aFailedInitIsTriedAgain() {
+		FenceManager other = new FenceManager();
+		File conf = new File(GeneralFence.FENCE_CONFIG);
+		File away = new File(GeneralFence.FENCE_CONFIG + ".away");
+		assertTrue(conf.renameTo(away));
+		try {
+			assertEquals(-1, other.init());
+			assertEquals(-1, other.init());
+		} finally {
+			assertTrue(away.renameTo(conf));
+		}
+		assertEquals(0, other.init());
 	}
 
 	@Test
