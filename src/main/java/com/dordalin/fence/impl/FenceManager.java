@@ -168,9 +168,9 @@ public class FenceManager implements IFenceManager {
 			try 
 			{
 				//1、查看是否已经存在相同的hostID.
-				for(Iterator i = FiList.iterator(); i.hasNext(); )
+				for(Iterator<GeneralFence> i = FiList.iterator(); i.hasNext(); )
 				{
-					GeneralFence ff = (GeneralFence)i.next();
+					GeneralFence ff = i.next();
 					if(ff.getHostID().equals(fi.getHostID()))
 					{
 						logger.info(preMsg+"addFence has exist an identical hostID.");
@@ -178,9 +178,9 @@ public class FenceManager implements IFenceManager {
 					}
 				}
 				//2、查看IP地址是否重复
-				for(Iterator i = FiList.iterator(); i.hasNext(); )
+				for(Iterator<GeneralFence> i = FiList.iterator(); i.hasNext(); )
 				{
-					GeneralFence ff = (GeneralFence)i.next();
+					GeneralFence ff = i.next();
 					// IP alone must be unique. Two fences on the same IP with different ports are
 					// still rejected.
 					if(ff.getIP().equals(fi.getIP()))
@@ -258,10 +258,10 @@ public class FenceManager implements IFenceManager {
 				// index counts the elements already returned by next(), so FiList.get(index) is
 				// the match. unInit runs on it before the iterator removes it.
 				int index = 0;
-				Iterator i = FiList.iterator();
+				Iterator<GeneralFence> i = FiList.iterator();
 				while (i.hasNext())
 				{
-					if(((GeneralFence)i.next()).getHostID().equals(hostID))
+					if(i.next().getHostID().equals(hostID))
 					{
 						FiList.get(index).unInit();
 						i.remove();
@@ -298,7 +298,7 @@ public class FenceManager implements IFenceManager {
 			boolean updated = false;
 			try
 			{
-				Iterator i = FiList.iterator();
+				Iterator<GeneralFence> i = FiList.iterator();
 				// An empty list skips this block, so updated stays false and the call returns -1.
 				if (i.hasNext()) 
 				{
@@ -306,7 +306,7 @@ public class FenceManager implements IFenceManager {
 					// The loop consumes the matching element without incrementing, so index is its
 					// position. With hosts [A,B,C], B gives index 1. D gives 3, which equals size
 					// and means not found.
-					while (i.hasNext() && !((GeneralFence)i.next()).getHostID().equals(fi.getHostID()))
+					while (i.hasNext() && !i.next().getHostID().equals(fi.getHostID()))
 						index ++;
 					if(index == FiList.size())
 					{
@@ -353,10 +353,10 @@ public class FenceManager implements IFenceManager {
 	{
 		logger.info(preMsg+"GetFenceInfoByID: hostID is <"+hostID+">.");
 		int index = 0;
-		Iterator i = FiList.iterator();
+		Iterator<GeneralFence> i = FiList.iterator();
 		while (i.hasNext())
 		{
-			if(((GeneralFence)i.next()).getHostID().equals(hostID))
+			if(i.next().getHostID().equals(hostID))
 			{
 				return FiList.get(index);
 			}
@@ -380,10 +380,10 @@ public class FenceManager implements IFenceManager {
 		try
 		{
 			int index = 0;
-			Iterator i = FiList.iterator();
+			Iterator<GeneralFence> i = FiList.iterator();
 			while (i.hasNext())
 			{
-				if(((GeneralFence)i.next()).getHostID().equals(hostID))
+				if(i.next().getHostID().equals(hostID))
 				{
 					return FiList.get(index).getstatus();
 				}
@@ -607,9 +607,9 @@ public class FenceManager implements IFenceManager {
 
 	public  void show ()
 	{
-		for(Iterator i = FiList.iterator(); i.hasNext(); )
+		for(Iterator<GeneralFence> i = FiList.iterator(); i.hasNext(); )
 		{
-			GeneralFence lFi = (GeneralFence)i.next();
+			GeneralFence lFi = i.next();
 			lFi.show();
 		}
 	}

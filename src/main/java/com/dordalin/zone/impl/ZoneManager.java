@@ -63,9 +63,9 @@ public class ZoneManager {
 			return -1;
 			
 		}
-		Iterator i = zoneList.iterator();
+		Iterator<GeneralZone> i = zoneList.iterator();
 		while(i.hasNext()){
-			GeneralZone tempzone = (GeneralZone)i.next();
+			GeneralZone tempzone = i.next();
 			if (tempzone.checkZone(elements,parm1,parm2,parm3)){
 			       logger.error(preMsg+" has exist related infomation. ");
 			       return -1;
@@ -104,9 +104,9 @@ public class ZoneManager {
 	 * Removes only the first zone with this ID.
 	 */
 	public int delZone(int zoneID){
-		Iterator i = zoneList.iterator();
+		Iterator<GeneralZone> i = zoneList.iterator();
 		while(i.hasNext()){
-		    if(((GeneralZone)i.next()).getzoneID()==zoneID){
+		    if(i.next().getzoneID()==zoneID){
                i.remove();
                logger.info(preMsg+" a zone is deleted "+zoneID);
                return 0;
@@ -129,9 +129,9 @@ public class ZoneManager {
 	        return -1;
 	    }
 		
-		Iterator i = zoneList.iterator();
+		Iterator<GeneralZone> i = zoneList.iterator();
 		while(i.hasNext()){
-		    if(((GeneralZone)i.next()).getzoneID()==zi.getzoneID()){
+		    if(i.next().getzoneID()==zi.getzoneID()){
 	  			// index follows the iterator position, so get(index) is the element just returned
 	  			// by next().
 	  			if (!comZones(zi,zoneList.get(index))){
@@ -162,11 +162,11 @@ public class ZoneManager {
 	        case GeneralFence.FenceType_Position:
 	                      
 	        int index=0;          
-	        Iterator i = zoneList.iterator();
+	        Iterator<GeneralZone> i = zoneList.iterator();
 	        while(i.hasNext()){
 	        	
 	        	logger.debug(preMsg+" parms ["+parm1+","+parm2+","+parm3+"]");
-	        	if (((GeneralZone)i.next()).isInZone(parm1,parm2,parm3)){
+	        	if (i.next().isInZone(parm1,parm2,parm3)){
 	        		logger.debug(preMsg+"calcZoneID has find a zone.");
 	        		return zoneList.get(index).getzoneID();
 	        	}
@@ -185,9 +185,9 @@ public class ZoneManager {
 	public int ctrlZoneStatus(int zoneID, int defence_status){
 		int index=0;
 		
-		Iterator i = zoneList.iterator();
+		Iterator<GeneralZone> i = zoneList.iterator();
 		while(i.hasNext()){
-			if (((GeneralZone)i.next()).getzoneID()==zoneID){
+			if (i.next().getzoneID()==zoneID){
 				logger.info(preMsg+" ctrlZoneStatus "+defence_status+" has find a zoneID "+zoneID);
 				zoneList.get(index).setStatus(defence_status);
 				return 0;
@@ -215,9 +215,9 @@ public class ZoneManager {
 			return 1;
 		}
 		
-		Iterator i = zoneList.iterator();
+		Iterator<GeneralZone> i = zoneList.iterator();
 		while(i.hasNext()){
-			if (((GeneralZone)i.next()).getzoneID()==zoneID){
+			if (i.next().getzoneID()==zoneID){
 				logger.debug(preMsg+" getStatus has find a zoneID "+zoneID);
 				return zoneList.get(index).getstatus();
 			}
@@ -231,9 +231,9 @@ public class ZoneManager {
 	public void show(){
 
 		 try{
-			 Iterator i = zoneList.iterator();
+			 Iterator<GeneralZone> i = zoneList.iterator();
 			 while(i.hasNext()){
-			   ((GeneralZone)i.next()).show();
+			   i.next().show();
 		     }
 		 }catch(Exception e){
 			logger.error(preMsg+e.toString());
