@@ -196,22 +196,22 @@ public class FenceManager implements IFenceManager {
 				// other value is refused before anything is added.
 				switch(fi.gettype())
 				{
-					case 1:
+					case GeneralFence.FenceType_Pulse:
 					{
 						gf = new PulseFence(fi.getHostID(), fi.getIP(), fi.getport());
 						break;
 					}
-					case 2:
+					case GeneralFence.FenceType_Integ:
 					{
 						gf = new IntegFence(fi.getHostID(), fi.getIP(), fi.getport());
 						break;
 					}
-					case 3:
+					case GeneralFence.FenceType_Defence:
 					{
 						gf = new DefenceFence(fi.getHostID(), fi.getIP(), fi.getport());
 						break;
 					}
-					case 4:
+					case GeneralFence.FenceType_Position:
 					{
 						gf = new PositionFence(fi.getHostID(), fi.getIP(), fi.getport());
 						break;
