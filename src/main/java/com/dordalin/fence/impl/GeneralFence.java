@@ -66,7 +66,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 	/**
 	 * 30 000 ms.
 	 */
-	public static final int Timemout_reconnect = 1000*30; //default: 30 second
+	public static final int Timeout_reconnect = 1000*30; //default: 30 second
 	
 	/**
 	 * Values for connStatus.
@@ -151,7 +151,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 			logger_rec = p;
 			switch(level){
 				case 2:
-					logger.info(logger_rec+""); break;
+					logger.info(logger_rec); break;
 				case 4:
 					logger.error(p); break ;
 				default:
@@ -351,7 +351,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
 
     /**
      * Keeps the connection to the fence host device at IP:port and reads one alarm per line;
-     * after a failure the fence is Device_Badnetwork and tries again Timemout_reconnect later.
+     * after a failure the fence is Device_Badnetwork and tries again Timeout_reconnect later.
      */
     private void linkDevice(){
     	while (linkRun){
@@ -376,7 +376,7 @@ public class GeneralFence extends FenceInfo implements IFenceOperation{
     		}
     		LoggerCtrl(4, preMsg+"the device "+IP+":"+port+" is not linked: "+cause);
     		try{
-    			Thread.sleep(Timemout_reconnect);
+    			Thread.sleep(Timeout_reconnect);
     		}catch (InterruptedException e){
     			return;
     		}
